@@ -639,7 +639,7 @@ public final class BookmarkSync implements Runnable, CommandListener {
                                 }
                                 // a selected folder also exports everything inside it
                                 if (Util.getEntryType(entry) == 12) {
-                                    String prefix = Util.concat(Util.bookmarkStore.getFolderPath(Browser.instance.session.currentFolder), (String) entry[1]);
+                                    String prefix = Util.bookmarkStore.getFolderPath(entry);
                                     for (int j = 0; j < Util.bookmarkStore.entries.size(); j++) {
                                         Object[] child = (Object[]) Util.bookmarkStore.getAt(j);
                                         if (((String) child[9]).startsWith(prefix) && !selected.contains(child)) {

@@ -18,6 +18,7 @@ public final class Util {
     private static final String BASE64 = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
     private static final String HEX = "0123456789abcdef";
     private static Hashtable strings;
+    private static Displayable shown;
 
     public static BookmarksMIDlet midlet;
     public static BookmarkStore bookmarkStore;
@@ -276,14 +277,14 @@ public final class Util {
         return thread;
     }
 
-    // Shows the screen; an alert still up is shown to its end first.
+    // Shows the screen; an alert is shown over the last other screen, which comes back after it.
     public static void show(Displayable screen) {
         Display display = Display.getDisplay(midlet);
-        Displayable current = display.getCurrent();
-        if (current instanceof Alert && screen != current) {
-            display.setCurrent((Alert) current, screen);
-        } else {
+        if (screen instanceof Alert) {
+            display.setCurrent((Alert) screen, shown);
+        } else if (screen != shown) {
             display.setCurrent(screen);
+            shown = screen;
         }
         Dialogs.activeScreen = screen;
     }
