@@ -79,13 +79,7 @@ public final class BookmarkStore {
     }
 
     public static boolean containsFolder(Vector entries, String title, String parentPath) {
-        for (int i = 0; i < entries.size(); i++) {
-            Object[] entry = (Object[]) entries.elementAt(i);
-            if (isFolder(entry) && entry[1].equals(title) && entry[9].equals(parentPath)) {
-                return true;
-            }
-        }
-        return false;
+        return findFolder(entries, Util.join(parentPath, title, "/", "", "")) != null;
     }
 
     // Folders first, then by title; stable.
