@@ -13,6 +13,7 @@ import java.util.regex.Pattern;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -84,8 +85,11 @@ public class BookmarkSyncTest {
     }
 
     static String alertText() throws Exception {
-        for (int i = 0; i < 100 && !(Display.getDisplay(Util.midlet).getCurrent() instanceof Alert); i++) Thread.sleep(20);
-        return ((Alert) Display.getDisplay(Util.midlet).getCurrent()).getString();
+        for (int i = 0; i < 100; i++, Thread.sleep(20)) {
+            Displayable current = Display.getDisplay(Util.midlet).getCurrent();
+            if (current instanceof Alert) return ((Alert) current).getString();
+        }
+        return null;
     }
 
     static String read(String name) throws Exception {
