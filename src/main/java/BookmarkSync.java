@@ -376,7 +376,7 @@ public final class BookmarkSync implements Runnable, CommandListener {
                 }
                 lines[i + 1].append("\">").append('\n');
             } catch (Throwable e2) {
-                return output;
+                return null;
             }
         }
         try {
@@ -455,6 +455,7 @@ public final class BookmarkSync implements Runnable, CommandListener {
                 try {
                     dos.write(bytes);
                 } catch (IOException e2) {
+                    connection.close();
                     return false;
                 }
             }
@@ -579,6 +580,7 @@ public final class BookmarkSync implements Runnable, CommandListener {
         }
         Connection conn = Util.fileSystems[Browser.instance.session.fileSystemIndex].open(Util.concat("file:///", path), 1);
         if (!Util.fileSystems[Browser.instance.session.fileSystemIndex].exists(conn)) {
+            conn.close();
             return null;
         }
         int size = (int) Util.fileSystems[Browser.instance.session.fileSystemIndex].fileSize(conn);
@@ -665,8 +667,11 @@ public final class BookmarkSync implements Runnable, CommandListener {
                 importBookmarks(this.host.importFileName);
             }
         } catch (SecurityException securityException) {
+            error = true;
             Dialogs.showError(Util.getString(150));
         } catch (Exception exception) {
+            error = true;
+            this.host.onFailure();
         } catch (OutOfMemoryError outOfMemoryError) {
             Util.collectGarbage();
             // do retries

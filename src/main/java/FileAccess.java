@@ -19,6 +19,7 @@ public final class FileAccess {
         return ((FileConnection) connection).fileSize();
     }
 
+    // Reads the whole file and closes the connection.
     public byte[] readAll(Connection connection) throws IOException {
         try {
             return Util.readStream(((FileConnection) connection).openInputStream());
@@ -27,7 +28,7 @@ public final class FileAccess {
         }
     }
 
-    // Creates the file, or replaces what it held, with the data.
+    // Creates the file, or replaces what it held, with the data, and closes the connection.
     public void write(Connection connection, byte[] data) throws IOException {
         FileConnection file = (FileConnection) connection;
         try {

@@ -213,7 +213,7 @@ public class BookmarkSyncTest {
     }
 
     @Test
-    public void importOfAnotherNameOrAMissingFileImportsNothing() throws Exception {
+    public void importOfAnotherNameOrAMissingOrBrokenFileImportsNothing() throws Exception {
         task(true, "list.txt", 0);
         Util.bookmarkStore.entries.removeElementAt(0);
         String none = Util.join(Util.getString(932), "0", "\n", Util.getString(933), "0");
@@ -221,6 +221,9 @@ public class BookmarkSyncTest {
         assertEquals(none, alertText());
         task(false, "missing.htm", 0);
         assertEquals(none, alertText());
+        Files.write(new File(dir, "cut.htm").toPath(), "<DT><A HREF=\"http://x/\">X".getBytes("UTF-8"));
+        task(false, "cut.htm", 0);
+        assertEquals(Util.getString(1022), alertText());
         assertEquals(5, Util.bookmarkStore.entries.size());
     }
 
