@@ -31,7 +31,7 @@ public final class BookmarkSync implements Runnable, CommandListener {
         if (html == null || html.length == 0) return null;
         int length = html.length;
         int i = 0;
-        int iconCount = 0;
+        int speedDialCount = 0;
         boolean inSpeedDials = false;
         boolean inSearchEngines = false;
         Vector entries = new Vector(0);
@@ -115,7 +115,7 @@ public final class BookmarkSync implements Runnable, CommandListener {
                                 entry[0] = href;
                                 if (Util.hasPrefix(href, "search:")) {
                                     inSearchEngines = true;
-                                } else if (iconCount == 9) {
+                                } else if (speedDialCount == 9) {
                                     entry[0] = Util.concat("search:", (String) entry[0]);
                                     inSearchEngines = true;
                                 }
@@ -258,7 +258,7 @@ public final class BookmarkSync implements Runnable, CommandListener {
                                 }
                                 if ((inSpeedDials || folder.length() == 0) && !inSearchEngines) {
                                     inSpeedDials = true;
-                                    ++iconCount;
+                                    ++speedDialCount;
                                     break;
                                 }
                                 if (inSearchEngines) break;
@@ -305,10 +305,10 @@ public final class BookmarkSync implements Runnable, CommandListener {
     }
 
     private Vector buildBookmarkHtml(Vector bookmarks, Vector speedDials, Vector searchEngines) {
-        int count1 = bookmarks != null ? bookmarks.size() : 0;
-        int count2 = speedDials != null ? speedDials.size() : 0;
+        int bookmarkCount = bookmarks != null ? bookmarks.size() : 0;
+        int speedDialCount = speedDials != null ? speedDials.size() : 0;
         int size = searchEngines != null ? searchEngines.size() : 0;
-        if ((size += count1 + count2) == 0) {
+        if ((size += bookmarkCount + speedDialCount) == 0) {
             return null;
         }
         Vector output = new Vector(0);
@@ -321,12 +321,12 @@ public final class BookmarkSync implements Runnable, CommandListener {
         for (int i = 0; i < size; ++i) {
             try {
                 lines[i + 1] = new StringBuffer("<DT><img src=\"");
-                if (i < count1 && bookmarks != null) {
+                if (i < bookmarkCount && bookmarks != null) {
                     entry = (Object[]) bookmarks.elementAt(i);
-                } else if (i >= count1 && i < count1 + count2 && speedDials != null) {
-                    entry = (Object[]) speedDials.elementAt(i - count1);
+                } else if (i >= bookmarkCount && i < bookmarkCount + speedDialCount && speedDials != null) {
+                    entry = (Object[]) speedDials.elementAt(i - bookmarkCount);
                 } else if (searchEngines != null) {
-                    entry = (Object[]) searchEngines.elementAt(i - count1 - count2);
+                    entry = (Object[]) searchEngines.elementAt(i - bookmarkCount - speedDialCount);
                     if (!Util.hasPrefix((String) entry[0], "search:")) {
                         entry[0] = Util.concat("search:", (String) entry[0]);
                     }
@@ -348,7 +348,7 @@ public final class BookmarkSync implements Runnable, CommandListener {
                 if ((entryType == 12 || entryType == 10)) {
                     href = "op:bkmfolder";
                 }
-                if (i < count1) {
+                if (i < bookmarkCount) {
                     folder = (String) entry[9];
                 }
                 output.addElement(icon);
@@ -375,7 +375,7 @@ public final class BookmarkSync implements Runnable, CommandListener {
                     lines[i + 1].append(Util.toHex(((byte[]) entry[8])[j]));
                 }
                 lines[i + 1].append("\">").append('\n');
-            } catch (Throwable e2) {
+            } catch (Throwable e) {
                 return null;
             }
         }
@@ -454,7 +454,7 @@ public final class BookmarkSync implements Runnable, CommandListener {
                 Util.encodeUtf8(chars, chars.length, bytes, false);
                 try {
                     dos.write(bytes);
-                } catch (IOException e2) {
+                } catch (IOException e) {
                     connection.close();
                     return false;
                 }
