@@ -170,8 +170,7 @@ public final class BookmarkSync implements Runnable, CommandListener {
                                 case 4:
                                 case 5:
                                 case 6: {
-                                    String text = value.toString();
-                                    entry[index] = new Integer(Integer.parseInt(text));
+                                    entry[index] = new Integer(Integer.parseInt(value.toString()));
                                     break;
                                 }
                                 case 7:
@@ -207,7 +206,7 @@ public final class BookmarkSync implements Runnable, CommandListener {
                                 showProgress(Util.getString(528));
                                 try {
                                     // source contained the base 64 encoded data
-                                    entry[2] = (byte[]) Util.decodeBase64(src.substring(22).getBytes());
+                                    entry[2] = Util.decodeBase64(src.substring(22).getBytes());
                                 } catch (Throwable throwable) {/*ignore*/}
                             } else if (!isWithinDirectory(src)) {
                                 entry[2] = null;
@@ -419,7 +418,7 @@ public final class BookmarkSync implements Runnable, CommandListener {
                     path.setLength(0);
                     showProgress(path.append(Util.getString(387)).append('\n').append(Integer.toString(i + 1)).append('/').append(Integer.toString(size - 1)).toString());
                     path.setLength(0);
-                    BookmarkSync.writeToFile(output.elementAt(i), path.append(this.host.getDirectory()).append((int) iconNumber).append(".png").toString(), 2);
+                    BookmarkSync.writeToFile(output.elementAt(i), path.append(this.host.getDirectory()).append(iconNumber).append(".png").toString(), 2);
                 }
             }
             Browser.instance.unlockInput(false, Browser.instance.session);
@@ -464,8 +463,7 @@ public final class BookmarkSync implements Runnable, CommandListener {
         } else {
             // if data is present
             if ((bytes = (byte[]) data) != null) {
-                int length = bytes.length;
-                if (length > 0) {
+                if (bytes.length > 0) {
                     Util.fileSystems[Browser.instance.session.fileSystemIndex].write(connection, bytes);
                 }
             }
@@ -482,17 +480,16 @@ public final class BookmarkSync implements Runnable, CommandListener {
         Util.bookmarkStore.setLoaded(true);
         Util.collectGarbage();
         showProgress(Util.concat(Util.getString(384), Util.getString(388)));
-        Vector parsed;
+        Vector entries;
         char[] content = (char[]) BookmarkSync.readFile(Util.concat(host.getDirectory(), fileName), 1);
         if (content == null) {
             return;
         }
         showProgress(Util.getString(385));
-        if ((parsed = this.parseBookmarks(content)) == null) {
+        if ((entries = this.parseBookmarks(content)) == null) {
             host.onFailure();
             return;
         }
-        Vector entries = parsed;
         if (entries != null && !entries.isEmpty()) {
             StringBuffer path;
             Util.bookmarkStore.setLoaded(true);
@@ -523,9 +520,8 @@ public final class BookmarkSync implements Runnable, CommandListener {
                 }
             } else {
                 if (Util.useBookmarks) {
-                    BookmarkStore store = Util.bookmarkStore;
-                    store.entries.removeAllElements();
-                    store.setLoaded(true);
+                    Util.bookmarkStore.entries.removeAllElements();
+                    Util.bookmarkStore.setLoaded(true);
                 }
                 if (Util.useSpeedDials) {
                     Util.speedDials.removeAllElements();
@@ -598,7 +594,7 @@ public final class BookmarkSync implements Runnable, CommandListener {
         lock = new Object();
         Browser.instance.progressText = text;
         Browser.instance.progressTitle = Util.concat(Util.getString(389), "...");
-        Util.startThread((Runnable) new ProgressTask(99));
+        Util.startThread(new ProgressTask(99));
         try {
             synchronized (lock) {
                 lock.wait(200L);
@@ -631,8 +627,7 @@ public final class BookmarkSync implements Runnable, CommandListener {
                 Vector bookmarks;
                 if (Util.useBookmarks) {
                     if (Util.bookmarkStore.selectionMode) {
-                        BookmarkStore store = Util.bookmarkStore;
-                        Vector selected = new Vector(store.entries.size());
+                        Vector selected = new Vector(Util.bookmarkStore.entries.size());
                         for (int i = 0; i < Util.bookmarkStore.selection.size(); i++) {
                             Object[] entry = (Object[]) Util.bookmarkStore.getById((Integer) Util.bookmarkStore.selection.elementAt(i));
                             if (entry != null) {
@@ -653,8 +648,7 @@ public final class BookmarkSync implements Runnable, CommandListener {
                         }
                         bookmarks = selected;
                     } else {
-                        BookmarkStore store = Util.bookmarkStore;
-                        bookmarks = store.entries;
+                        bookmarks = Util.bookmarkStore.entries;
                     }
                 } else {
                     bookmarks = null;
@@ -689,7 +683,7 @@ public final class BookmarkSync implements Runnable, CommandListener {
             Dialogs.showAlert(1500, Util.getString(7), Util.join(Util.getString(932), String.valueOf(importedCount), "\n", Util.getString(933), String.valueOf(skippedCount)));
         }
         this.pendingTask = 0;
-        Util.show((Displayable) Browser.instance);
+        Util.show(Browser.instance);
     }
 
     public final void startTask(int taskId) {
