@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -381,7 +382,6 @@ public final class BookmarkSync implements Runnable, CommandListener {
         try {
             output.addElement(lines);
         } catch (Throwable throwable) {
-            // empty catch block
         }
         return output;
     }
@@ -434,7 +434,7 @@ public final class BookmarkSync implements Runnable, CommandListener {
 
     // mode 1 writes the HTML lines, mode 2 writes raw icon bytes
     private static boolean writeToFile(Object data, String path, int mode) throws IOException {
-        Connection connection = Util.fileSystems[Browser.instance.session.fileSystemIndex].open(Util.concat("file:///", path), 3);
+        Connection connection = Util.fileSystems[Browser.instance.session.fileSystemIndex].open(Util.concat("file:///", path), Connector.READ_WRITE);
         byte[] bytes = null;
         char[] chars = null;
         StringBuffer message = new StringBuffer(0);
@@ -574,7 +574,7 @@ public final class BookmarkSync implements Runnable, CommandListener {
         if (path == null || path.length() < 4) {
             return null;
         }
-        Connection conn = Util.fileSystems[Browser.instance.session.fileSystemIndex].open(Util.concat("file:///", path), 1);
+        Connection conn = Util.fileSystems[Browser.instance.session.fileSystemIndex].open(Util.concat("file:///", path), Connector.READ);
         if (!Util.fileSystems[Browser.instance.session.fileSystemIndex].exists(conn)) {
             conn.close();
             return null;
@@ -612,7 +612,6 @@ public final class BookmarkSync implements Runnable, CommandListener {
                 lock.notify();
             }
         } catch (Exception exception) {
-            // empty catch block
         }
     }
 
